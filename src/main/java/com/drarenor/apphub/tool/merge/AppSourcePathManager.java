@@ -1,0 +1,128 @@
+package com.drarenor.apphub.tool.merge;
+
+import com.drarenor.apphub.tool.metadata.AppSource;
+
+import java.io.File;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * 用来描述一个应用中的配置
+ */
+public class AppSourcePathManager {
+
+    public static final String TYPE_APPLICATION_PROPERTIES_PARENT = "application.properties-folder";
+
+    public static final String TYPE_CONFIG = "conf";
+    public static final String TYPE_LIBRARY = "lib";
+
+    /**
+     * Paths are grouped by type and kept in insertion order. Names are not unique, and lookups
+     * return the first match.
+     */
+    private final Map<String, List<NamedPath>> pathMap = new HashMap<>();
+
+    private final AppSource appSource;
+
+    public AppSourcePathManager(AppSource appSource)
+    {
+        this.appSource = appSource;
+    }
+
+    public AppSource getAppSource()
+    {
+        return appSource;
+    }
+
+    public Path getPath()
+    {
+        return appSource.getPath();
+    }
+
+    public NamedPath addConfigPath(String name, String relativePath)
+    {
+        return addConfigPath(name, relativePath, false);
+    }
+
+    /**
+     * If several calls pass true, the last one becomes the primary application.properties folder.
+     */
+    public NamedPath addConfigPath(String name, String relativePath, boolean isPrimaryApplicationPropertiesFolder)
+    {
+        NamedPath path = addPath(TYPE_CONFIG, name, relativePath);
+        if (isPrimaryApplicationPropertiesFolder) {
+            applicationPropertiesFolder = path;
+        }
+        return path;
+    }
+
+    public NamedPath addLibraryPath(String name, String relativePath)
+    {
+        return addPath(TYPE_LIBRARY, name, relativePath);
+    }
+
+    public NamedPath addPath(String type, String name, String relativePath)
+    {
+        Path resolved = resolveRelative(relativePath);
+        NamedPath path = new NamedPath(type, name, resolved);
+        pathMap.computeIfAbsent(type, key->new ArrayList<>()).add(path);
+        return path;
+    }
+
+    private Path resolveRelative(String relativePath) {
+        // Absolute paths are rejected before backslashes are turned into slashes. "platform\\conf"
+        // then resolves to <app root>/platform/conf.
+        if (Paths.get(relativePath).isAbsolute())
+        {
+            throw new IllegalArgumentException("relativePath can not be absolute: " + relativePath);
+        }
+        return  getPath().resolve(Paths.get(relativePath.replace("\\","/")));
+    }
+
+    public List<NamedPath> getConfigPaths()
+    {
+        return getPaths(TYPE_CONFIG);
+    }
+
+    public List<NamedPath> getLibraryPaths()
+    {
+        return getPaths(TYPE_LIBRARY);
+    }
+
+    public NamedPath getLibraryPath(String usageName)
+    {
+        return getPath(TYPE_LIBRARY, usageName);
+    }
+
+    public NamedPath getConfigPath(String usageName)
+    {
+        return getPath(TYPE_CONFIG, usageName);
+    }
+
+    public NamedPath getPath(String type, String usageName)
+    {
+        // Name matching ignores case. The result is null when nothing matches.
+        return pathMap.getOrDefault(type, List.of()).stream().filter(p->p.getName().equalsIgnoreCase(usageName)).findFirst().orElse(null);
+    }
+
+    public List<NamedPath> getPaths(String type)
+    {
+        // An unknown type gives an empty immutable list. A known type returns the internal list
+        // itself, so adding to it changes this manager.
+        return pathMap.getOrDefault(type, List.of());
+    }
+
+
+    private NamedPath applicationPropertiesFolder = null;
+
+    public File getApplicationPropertiesFile()
+    {
+        // This needs a primary folder registered through addConfigPath(..., true) first.
+        return applicationPropertiesFolder.getPath().resolve("application.properties").toFile();
+    }
+
+}
