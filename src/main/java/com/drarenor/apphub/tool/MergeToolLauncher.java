@@ -54,8 +54,8 @@ public class MergeToolLauncher {
             // execute pipeline
             PipelineExecutor executor = new PipelineExecutor(context.getServiceLoader(), descriptor);
             // Uses the service loader that initializeInstances stored on the context, so that call
-            // must stay before this line.
-            executor.execute(context);
+            // must stay before this line. A pipeline that stops ends the run with its result, 1.
+            exitCode = executor.execute(context);
 
         } catch (Exception e) {
             exitCode = 1;

@@ -3,12 +3,15 @@ package com.drarenor.apphub.tool.merge;
 import com.drarenor.apphub.tool.metadata.AppSource;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 /**
  * 用来描述一个应用中的配置
@@ -19,6 +22,7 @@ public class AppSourcePathManager {
 
     public static final String TYPE_CONFIG = "conf";
     public static final String TYPE_LIBRARY = "lib";
+    public static final String TYPE_UNDEFINED = "undefined";
 
     /**
      * Paths are grouped by type and kept in insertion order. Names are not unique, and lookups
@@ -116,6 +120,21 @@ public class AppSourcePathManager {
         return pathMap.getOrDefault(type, List.of());
     }
 
+
+    /**
+     * Every file of the app that lies under no registered path, one NamedPath per file. Each is
+     * named by its folder relative to the app, so /app/platform/bin/start.sh gives "platform/bin".
+     */
+    public List<NamedPath> getUndefinedPaths() throws IOException
+    {
+        List<Path> definedPaths = pathMap.values().stream().flatMap(List::stream).map(NamedPath::getPath).toList();
+        try (Stream<Path> files = Files.walk(getPath())) {
+            return files.filter(Files::isRegularFile)
+                    .filter(file -> definedPaths.stream().noneMatch(file::startsWith))
+                    .map(file -> new NamedPath(TYPE_UNDEFINED, getPath().relativize(file.getParent()).toString().replace("\\", "/"), file))
+                    .toList();
+        }
+    }
 
     private NamedPath applicationPropertiesFolder = null;
 

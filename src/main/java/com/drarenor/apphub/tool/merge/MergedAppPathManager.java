@@ -50,6 +50,18 @@ public class MergedAppPathManager extends AppSourcePathManager {
     }
 
     /**
+     * An undefined path is not registered here: its name is its folder relative to the app, and
+     * that folder under the merged app answers it.
+     */
+    @Override
+    public NamedPath getPath(String type, String usageName) {
+        if (TYPE_UNDEFINED.equals(type)) {
+            return new NamedPath(type, usageName, getPath().resolve(usageName));
+        }
+        return super.getPath(type, usageName);
+    }
+
+    /**
      * 解析來源檔案應部署到目標應用程式的目的地路徑。
      *
      * @param context 應用程式合併上下文

@@ -5,6 +5,7 @@ import com.drarenor.apphub.tool.inject.InjectSetting;
 import com.drarenor.apphub.tool.merge.properties.PropertyMergeStrategy;
 import com.drarenor.apphub.tool.utils.LogBlockIcon;
 import com.drarenor.apphub.tool.utils.LogBlockPrinter;
+import com.drarenor.apphub.tool.utils.dto.KeyValueRecord;
 import com.google.auto.service.AutoService;
 
 import java.io.IOException;
@@ -66,7 +67,7 @@ public class MergeConfigPropertiesHandler implements MergeableFileHandler {
                     // Insertion order does not reach the file, because Properties.store writes in
                     // its own order.
                     Map<String, String> mergedOutput = new LinkedHashMap<>();
-                    Map<String, PropertyTrackingRecord> noStrategyProperties = new LinkedHashMap<>();
+                    Map<String, KeyValueRecord> noStrategyProperties = new LinkedHashMap<>();
 
                     // 第一阶段：解析所有配置文件
                     parseAllProperties(appMergeContext, mergedDestination, mergeList, noStrategyProperties);
@@ -86,7 +87,7 @@ public class MergeConfigPropertiesHandler implements MergeableFileHandler {
     private void parseAllProperties(AppMergeContext ctx,
             FileDestination mergedDestination,
             List<FileSource> sources,
-            Map<String, PropertyTrackingRecord> noStrategyMap)
+            Map<String, KeyValueRecord> noStrategyMap)
             throws IOException {
         // Each source gets a fresh Properties. A key repeated within one file keeps only its last
         // value; values from different files are compared later.
@@ -121,17 +122,17 @@ public class MergeConfigPropertiesHandler implements MergeableFileHandler {
         }
     }
 
-    private void recordNoStrategyProperty(Map<String, PropertyTrackingRecord> map,
+    private void recordNoStrategyProperty(Map<String, KeyValueRecord> map,
             String key, String value, String source) {
         // The first source seen holds the original value, later differing values become conflicts,
         // and equal values are ignored. Example: a=1 in A, a=2 in B, a=1 in C gives original 1
         // from A and one conflict 2 from B.
         map.compute(key, (k, record) -> {
             if (record == null) {
-                return new PropertyTrackingRecord(key, source, value);
+                return new KeyValueRecord(() -> source, key, value);
             }
             if (!value.equals(record.getOriginalValue())) {
-                record.addConflict(source, value);
+                record.addSource(() -> source, value);
             }
             return record;
         });
@@ -156,12 +157,12 @@ public class MergeConfigPropertiesHandler implements MergeableFileHandler {
 
     // 阶段3：处理无策略属性
     private void mergeNoStrategyProperties(AppMergeContext context,
-            Map<String, PropertyTrackingRecord> map,
+            Map<String, KeyValueRecord> map,
             Map<String, String> output) {
         boolean hasConflict = false;
-        for (Map.Entry<String, PropertyTrackingRecord> entry : map.entrySet()) {
+        for (Map.Entry<String, KeyValueRecord> entry : map.entrySet()) {
             String key = entry.getKey();
-            PropertyTrackingRecord record = entry.getValue();
+            KeyValueRecord record = entry.getValue();
 
             if (record.hasConflict()) {
                 hasConflict = true;
@@ -170,13 +171,13 @@ public class MergeConfigPropertiesHandler implements MergeableFileHandler {
                 // 1. 写入原始值
                 LogBlockPrinter.printContent(context, "  - \"{}\" from {}",
                         record.getOriginalValue(),
-                        record.getOriginalFileName());
+                        record.getOriginalLocation());
 
                 // 2. 写入所有冲突值
-                for (PropertyTrackingRecord.ConflictEntry conflict : record.getConflictingValues()) {
+                for (KeyValueRecord.Source conflict : record.getConflictingSources()) {
                     LogBlockPrinter.printContent(context, "  - \"{}\" conflict in {}",
                             conflict.getValue(),
-                            conflict.getSourceFile());
+                            conflict.getLocation());
                 }
 
                 // conflicting values are written under a marked key for manual merging
