@@ -1,0 +1,46 @@
+package com.drarenor.apphub.tool;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class AdjustTest {
+
+    @TempDir
+    Path dir;
+    ToolTestSupport tool;
+
+    @BeforeEach
+    void setUp() throws Exception {
+        tool = new ToolTestSupport(dir);
+    }
+
+    @AfterEach
+    void tearDown() {
+        tool.close();
+    }
+
+    @Test
+    void runtimeFilesMatchingGlobsAreCopiedOverTheMergedApp() throws Exception {
+        tool.simplifiedApp("app-a", "sales");
+        tool.write("runtime/platform/bin/start.sh", "echo runtime\n");
+        tool.write("runtime/conf/extra.xml", "<x/>");
+        tool.write("runtime/conf/skipped.txt", "no");
+        tool.setting("adjust.copyFromRuntimeTemplate", List.of("/platform/bin/*", "conf/*.xml"));
+
+        assertEquals(0, tool.run());
+
+        assertEquals("echo runtime\n", Files.readString(tool.merged("platform/bin/start.sh")));
+        assertEquals("<x/>", Files.readString(tool.merged("conf/extra.xml")));
+        assertFalse(Files.exists(tool.merged("conf/skipped.txt")));
+        assertEquals("sales", tool.mergedProperties("conf/application.properties").getProperty("dap.merged.apps.sales.appId"));
+    }
+}

@@ -1,0 +1,47 @@
+package com.drarenor.apphub.tool;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class PipelineTest {
+
+    @TempDir
+    Path dir;
+    ToolTestSupport tool;
+
+    @BeforeEach
+    void setUp() throws Exception {
+        tool = new ToolTestSupport(dir);
+    }
+
+    @AfterEach
+    void tearDown() {
+        tool.close();
+    }
+
+    @Test
+    void defaultPipelineMergesTwoDownloadedApps() throws Exception {
+        tool.simplifiedApp("app-a", "sales");
+        tool.simplifiedApp("app-b", "billing");
+
+        assertEquals(0, tool.run());
+
+        assertTrue(Files.isRegularFile(tool.merged("lib/sales-service-1.0.0.jar")));
+        assertTrue(Files.isRegularFile(tool.merged("lib/billing-service-1.0.0.jar")));
+        assertEquals("echo app-a\n", Files.readString(tool.merged("platform/bin/start.sh")));
+        Properties properties = tool.mergedProperties("conf/application.properties");
+        assertEquals("sales", properties.getProperty("appId"));
+        assertEquals("billing", properties.getProperty("dap.merged.apps.billing.appId"));
+        assertEquals("sales", properties.getProperty("dap.merged.apps.sales.modules"));
+        assertEquals("true", properties.getProperty("dap.multiple-app-env"));
+    }
+}
