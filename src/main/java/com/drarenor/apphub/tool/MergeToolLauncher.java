@@ -54,7 +54,7 @@ public class MergeToolLauncher {
             // execute pipeline
             PipelineExecutor executor = new PipelineExecutor(context.getServiceLoader(), descriptor);
             // Uses the service loader that initializeInstances stored on the context, so that call
-            // must stay before this line. A pipeline that stops ends the run with its result, 1.
+            // must stay before this line. Its result, 1 when a step stops the pipeline, is the exit code.
             exitCode = executor.execute(context);
 
         } catch (Exception e) {

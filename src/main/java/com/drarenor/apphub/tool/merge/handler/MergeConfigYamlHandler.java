@@ -14,6 +14,7 @@ import com.google.auto.service.AutoService;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Supplier;
 import java.util.regex.Pattern;
 
@@ -92,7 +93,7 @@ public class MergeConfigYamlHandler implements MergeableFileHandler {
             SourceTrackingProperties tracking) {
         if (source instanceof ObjectNode sourceObject && (target == null || target instanceof ObjectNode)) {
             ObjectNode targetObject = target == null ? sourceObject.objectNode() : (ObjectNode) target;
-            for (var field : sourceObject.properties()) {
+            for (Map.Entry<String, JsonNode> field : sourceObject.properties()) {
                 String key = path.isEmpty() ? field.getKey() : path + "." + field.getKey();
                 targetObject.set(field.getKey(), mergeNode(targetObject.get(field.getKey()), field.getValue(), key, location, tracking));
             }
