@@ -134,7 +134,7 @@ class MergeTest {
     @Test
     void yamlFilesMergedKeyByKeyFirstValueKept() throws Exception {
         tool.simplifiedApp("app-a", "sales", "conf/application.yml", "server:\n  port: 1\n  name: a\nshared: same\n",
-                "conf/only-a.yaml", "list:\n  - x\n");
+                "conf/only-a.yml", "list:\n  - x\n");
         tool.simplifiedApp("app-b", "billing", "conf/application.yml", "server:\n  port: 2\n  path: /b\nshared: same\n");
 
         assertEquals(0, tool.run());
@@ -145,7 +145,7 @@ class MergeTest {
         assertEquals("a", merged.at("/server/name").asText());
         assertEquals("/b", merged.at("/server/path").asText());
         assertEquals("same", merged.at("/shared").asText());
-        assertEquals("x", mapper.readTree(tool.merged("conf/only-a.yaml").toFile()).at("/list/0").asText());
+        assertEquals("x", mapper.readTree(tool.merged("conf/only-a.yml").toFile()).at("/list/0").asText());
     }
 
     @Test
