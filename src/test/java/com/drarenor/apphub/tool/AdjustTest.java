@@ -4,29 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class AdjustTest {
-
-    @TempDir
-    Path dir;
-    ToolTestSupport tool;
-
-    @BeforeEach
-    void setUp() throws Exception {
-        tool = new ToolTestSupport(dir);
-    }
-
-    @AfterEach
-    void tearDown() {
-        tool.close();
-    }
+class AdjustTest extends ToolTestCase {
 
     @Test
     void runtimeFilesMatchingGlobsAreCopiedOverTheMergedApp() throws Exception {

@@ -7,29 +7,11 @@ import com.drarenor.apphub.tool.metadata.AppSource;
 import com.drarenor.apphub.tool.metadata.SourceType;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class DownloadTest {
-
-    @TempDir
-    Path dir;
-    ToolTestSupport tool;
-
-    @BeforeEach
-    void setUp() throws Exception {
-        tool = new ToolTestSupport(dir);
-    }
-
-    @AfterEach
-    void tearDown() {
-        tool.close();
-    }
+class DownloadTest extends ToolTestCase {
 
     private List<SourceType> sourceTypes() {
         return tool.context.getAppSourceList().stream().map(AppSource::getSourceType).toList();

@@ -10,31 +10,13 @@ import com.fasterxml.jackson.dataformat.yaml.YAMLFactory;
 
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Properties;
 import java.util.jar.JarFile;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class MergeTest {
-
-    @TempDir
-    Path dir;
-    ToolTestSupport tool;
-
-    @BeforeEach
-    void setUp() throws Exception {
-        tool = new ToolTestSupport(dir);
-    }
-
-    @AfterEach
-    void tearDown() {
-        tool.close();
-    }
+class MergeTest extends ToolTestCase {
 
     @Test
     void librariesFirstCopyWinsAndSubFoldersFollowSetting() throws Exception {

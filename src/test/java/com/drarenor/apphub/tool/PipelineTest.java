@@ -4,29 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Properties;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class PipelineTest {
-
-    @TempDir
-    Path dir;
-    ToolTestSupport tool;
-
-    @BeforeEach
-    void setUp() throws Exception {
-        tool = new ToolTestSupport(dir);
-    }
-
-    @AfterEach
-    void tearDown() {
-        tool.close();
-    }
+class PipelineTest extends ToolTestCase {
 
     @Test
     void defaultPipelineMergesTwoDownloadedApps() throws Exception {

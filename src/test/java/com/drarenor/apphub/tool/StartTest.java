@@ -22,24 +22,12 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class StartTest {
-
-    @TempDir
-    Path dir;
-    ToolTestSupport tool;
-
-    @BeforeEach
-    void setUp() throws Exception {
-        tool = new ToolTestSupport(dir);
-    }
+class StartTest extends ToolTestCase {
 
     @AfterEach
-    void tearDown() {
-        tool.close();
+    void clearStartProperties() {
         for (String property : List.of("pipeline.descriptor.file", "useCodePipelineDescriptor", "profile")) {
             System.clearProperty(property);
         }

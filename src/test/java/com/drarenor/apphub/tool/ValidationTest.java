@@ -4,30 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.drarenor.apphub.tool.metadata.AppSource;
 
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class ValidationTest {
-
-    @TempDir
-    Path dir;
-    ToolTestSupport tool;
+class ValidationTest extends ToolTestCase {
 
     @BeforeEach
-    void setUp() throws Exception {
-        tool = new ToolTestSupport(dir);
+    void validateOnly() throws Exception {
         tool.descriptor("DownloadAppSourceAction", "ValidationAppSourceAction");
-    }
-
-    @AfterEach
-    void tearDown() {
-        tool.close();
     }
 
     @Test
