@@ -49,6 +49,17 @@ class DownloadTest extends ToolTestCase {
     }
 
     @Test
+    void dryRunWithNothingOnDiskStopsAtTheUnknownApp() throws Exception {
+        tool.simplifiedApp("simple", "s");
+        Files.delete(tool.folder.resolve("registry/1.0.0/simple.war"));
+        tool.descriptor("DownloadAppSourceAction:DRY_RUN");
+
+        assertEquals(1, tool.run());
+
+        assertEquals(List.of(SourceType.UNKNOWN), sourceTypes());
+    }
+
+    @Test
     void unknownLayoutStopsThePipeline() throws Exception {
         tool.simplifiedApp("simple", "s");
         tool.app("other", "readme.txt", "not an app");

@@ -11,6 +11,7 @@ import com.fasterxml.jackson.dataformat.yaml.YAMLFactory;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.jar.JarFile;
 
@@ -33,10 +34,10 @@ class MergeTest extends ToolTestCase {
         assertFalse(Files.exists(tool.merged("lib/ext")));
     }
 
+    /** Without application/lib: a library folder that a source lacks is skipped. */
     private void modularApp(String name, String appId) throws Exception {
         tool.app(name, "application/conf/application.properties", "appId=" + appId + "\n",
-                "application/module/orders/orders.txt", name, "application/lib/", "", "platform/module/", "",
-                "platform/lib/", "");
+                "application/module/orders/orders.txt", name, "platform/module/", "", "platform/lib/", "");
     }
 
     @Test
@@ -97,6 +98,18 @@ class MergeTest extends ToolTestCase {
         assertEquals("x", merged.getProperty("allowed.origins[0]"));
         assertEquals("y", merged.getProperty("allowed.origins[1]"));
         assertEquals("1", merged.getProperty("same"));
+    }
+
+    @Test
+    void propertiesMergedWhenNoStrategyIsConfigured() throws Exception {
+        // the strategies are read once per JVM, so this runs in a JVM of its own
+        tool.simplifiedApp("app-a", "sales");
+        tool.setting("merge", Map.of());
+
+        String output = tool.runMain();
+
+        assertTrue(output.startsWith("0\n"), output);
+        assertEquals("sales", tool.mergedProperties("conf/application.properties").getProperty("appId"));
     }
 
     @Test

@@ -1,25 +1,28 @@
 package com.drarenor.apphub.tool;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.drarenor.apphub.tool.context.AppMergeContext;
 import com.drarenor.apphub.tool.dto.OPSMergeConfig;
 import com.drarenor.apphub.tool.exception.PipelineActionExitException;
+import com.drarenor.apphub.tool.inject.InjectSetting;
 import com.drarenor.apphub.tool.merge.MergeProcessor;
 import com.drarenor.apphub.tool.merge.SameFileCopyOnceMergeProcessor;
 import com.drarenor.apphub.tool.pipeline.PipelineDescriptor;
 import com.drarenor.apphub.tool.pipeline.PipelineDescriptorLoader;
 import com.drarenor.apphub.tool.pipeline.PipelineStep;
 import com.drarenor.apphub.tool.pipeline.PipelineStepMode;
+import com.drarenor.apphub.tool.setting.ToolSettingProviderFactory;
+import com.drarenor.apphub.tool.spi.ToolServiceLoader;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
+
+import javax.inject.Inject;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -33,22 +36,10 @@ class StartTest extends ToolTestCase {
         }
     }
 
-    private String runMain() throws Exception {
-        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"),
-                "-Dworking.folder=" + tool.folder, "-Dmake.config.file=make.config", "-Duse.emoji=false",
-                MergeToolLauncher.class.getName())
-                .redirectErrorStream(true).start();
-        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(process.waitFor(60, TimeUnit.SECONDS));
-        return process.exitValue() + "\n" + output;
-    }
-
     @Test
     void mainRunsFromSystemPropertiesAndEndsWithThePipelineResult() throws Exception {
         tool.simplifiedApp("app-a", "sales");
-        tool.prepare();
-        String output = runMain();
+        String output = tool.runMain();
         assertTrue(output.startsWith("0\n"), output);
         assertTrue(output.contains("DAP App Hub Tool"), output);
         assertTrue(output.contains("make config file = " + tool.folder.resolve("make.config")), output);
@@ -57,8 +48,7 @@ class StartTest extends ToolTestCase {
         // an app without appId stops the validation step
         tool.app("app-b", "conf/application.properties", "name=b\n", "lib/", "", "platform/bin/", "");
         tool.descriptor("DownloadAppSourceAction", "ValidationAppSourceAction");
-        tool.prepare();
-        assertTrue(runMain().startsWith("1\n"));
+        assertTrue(tool.runMain().startsWith("1\n"));
     }
 
     private PipelineDescriptor loadDescriptor() throws Exception {
@@ -114,6 +104,44 @@ class StartTest extends ToolTestCase {
         List<MergeProcessor> processors = tool.context.getServiceLoader().load(MergeProcessor.class);
         assertEquals(3, processors.size());
         assertTrue(processors.stream().noneMatch(SameFileCopyOnceMergeProcessor.class::isInstance));
+    }
+
+    public interface Left {
+    }
+
+    public interface Right {
+    }
+
+    public static class LeftImpl implements Left {
+        @InjectSetting(key = "test.name", defaultValue = InjectSetting.DEFAULT_VALUE_EMPTY)
+        public String name;
+        public Right right;
+
+        @Inject
+        public void setRight(Right right) {
+            this.right = right;
+        }
+    }
+
+    public static class RightImpl implements Right {
+        public Left left;
+
+        @Inject
+        public void setLeft(Left left) {
+            this.left = left;
+        }
+    }
+
+    @Test
+    void extensionsThatInjectEachOtherShareOneInstance() throws Exception {
+        tool.prepare();
+        ToolServiceLoader loader = new ToolServiceLoader(ToolSettingProviderFactory.create(
+                tool.folder.resolve("settings").resolve(ToolConstants.DEFAULT_SETTING_FILE_NAME)));
+
+        LeftImpl left = (LeftImpl) loader.load(Left.class).getFirst();
+
+        assertSame(left, ((RightImpl) left.right).left);
+        assertEquals("", left.name);
     }
 
     @Test

@@ -26,6 +26,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -139,6 +140,19 @@ class ToolTestSupport implements AutoCloseable {
         PipelineDescriptor descriptor = PipelineDescriptorLoader.loadFromYaml(context);
         MergeToolLauncher.initializeInstances(context, descriptor);
         return new PipelineExecutor(context.getServiceLoader(), descriptor).execute(context);
+    }
+
+    /** Runs MergeToolLauncher.main in a child JVM and returns its exit code, a line break and its output. */
+    String runMain() throws Exception {
+        prepare();
+        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"),
+                "-Dworking.folder=" + folder, "-Dmake.config.file=make.config", "-Duse.emoji=false",
+                MergeToolLauncher.class.getName())
+                .redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        process.waitFor(60, TimeUnit.SECONDS);
+        return process.exitValue() + "\n" + output;
     }
 
     void write(String relativePath, String content) throws IOException {

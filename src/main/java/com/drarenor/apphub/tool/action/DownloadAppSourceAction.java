@@ -101,8 +101,8 @@ public class DownloadAppSourceAction implements PipelineAction {
             }
         }
 
-        // decompress
-        if (decompress) {
+        // decompress; a dry run that found nothing on disk has no file to decompress
+        if (decompress && downloadedFile != null) {
             logger.info("  │ O [Decompress] {} → {}", downloadedFile.getName(), targetDir.getFileName());
             try (ZipFile zip = new ZipFile(downloadedFile)) {
                 zip.extractAll(targetDir.toAbsolutePath().toString());
@@ -115,7 +115,7 @@ public class DownloadAppSourceAction implements PipelineAction {
 
         // source type
 
-        SourceType sourceType = identifyAppSourceType(targetDir.toFile() );
+        SourceType sourceType = Files.isDirectory(targetDir) ? identifyAppSourceType(targetDir.toFile()) : SourceType.UNKNOWN;
         logger.info("  │ ◎ [Source Type] ---> {}", sourceType);
 
 

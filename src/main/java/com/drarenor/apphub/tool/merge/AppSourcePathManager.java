@@ -78,13 +78,14 @@ public class AppSourcePathManager {
     }
 
     private Path resolveRelative(String relativePath) {
-        // Absolute paths are rejected before backslashes are turned into slashes. "platform\\conf"
-        // then resolves to <app root>/platform/conf.
-        if (Paths.get(relativePath).isAbsolute())
+        // Backslashes are turned into slashes before absolute paths are rejected, so "\\conf" is
+        // rejected too. "platform\\conf" resolves to <app root>/platform/conf.
+        Path relative = Paths.get(relativePath.replace("\\","/"));
+        if (relative.isAbsolute())
         {
             throw new IllegalArgumentException("relativePath can not be absolute: " + relativePath);
         }
-        return  getPath().resolve(Paths.get(relativePath.replace("\\","/")));
+        return  getPath().resolve(relative);
     }
 
     public List<NamedPath> getConfigPaths()

@@ -239,6 +239,8 @@ public class LibraryMergeProcessor implements MergeProcessor<GeneralMergeAnalysi
                         List<NamedPath> libList = sourcePathManager.getLibraryPaths();
                         for (NamedPath namedSourcePath : libList) {
                             Path sourcePath = namedSourcePath.getPath();
+                            // A library directory that is missing from a source is skipped, as in validate.
+                            if (!Files.isDirectory(sourcePath)) continue;
                             // The target library path is looked up by the source's usage name.
                             // Every library usage name of a source must therefore also be
                             // registered on the merged layout, or the merge aborts.
@@ -275,8 +277,8 @@ public class LibraryMergeProcessor implements MergeProcessor<GeneralMergeAnalysi
      * @throws Exception 當複製檔案時發生錯誤時拋出
      */
     private void copyFolder(AppMergeContext context, AppSource appSource, Path sourcePath, Path targetPath, boolean recursive) throws Exception {
-        // The target is created before listing, so it exists even when the source is empty. Unlike
-        // validate, the source directory must exist here, or Files.list throws.
+        // The target is created before listing, so it exists even when the source is empty. The
+        // source directory must exist; execute skips a missing one.
         Files.createDirectories(targetPath);
 
         int copiedCount = 0;

@@ -9,6 +9,7 @@ import com.drarenor.apphub.tool.utils.LogBlockPrinter;
 import com.google.auto.service.AutoService;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -62,9 +63,10 @@ public class SameFileCopyOnceMergeProcessor implements MergeProcessor<GeneralMer
 							Files.copy(fileSource.getSourceFile(), fileDestination.getDestinationFile());
 						}
 					} catch (IOException ioException) {
-						// forEach cannot throw checked exceptions, so a failing file is only
-						// logged and the walk goes on with the next file.
+						// forEach cannot throw checked exceptions, so a failing file is logged and
+						// rethrown unchecked, which stops the merge.
 						LogBlockPrinter.printContent(context, LogBlockIcon.ERROR, "...........failed! error : {}", ioException);
+						throw new UncheckedIOException(ioException);
 					}
 				});
 			}

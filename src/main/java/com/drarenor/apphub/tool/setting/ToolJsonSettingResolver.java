@@ -91,6 +91,9 @@ public class ToolJsonSettingResolver implements ToolSettingResolver {
             }
 
             return gson.fromJson(current, configType);
+        } catch (SettingPathNotFoundException e) {
+            // A missing path is thrown as it is, as the YAML resolver does.
+            throw e;
         } catch (Exception e) {
             throw new PipelineActionFailedException("get setting object failed!", e);
         }

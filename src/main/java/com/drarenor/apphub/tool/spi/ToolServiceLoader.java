@@ -93,7 +93,9 @@ public class ToolServiceLoader {
                 continue;
             }
             // Order matters: setting fields and methods, then apply, then @Inject methods, then
-            // @PostConstruct, so @PostConstruct sees every injected value.
+            // @PostConstruct, so @PostConstruct sees every injected value. The instance is pooled
+            // before its @Inject methods run, so two SPIs that inject each other get this instance
+            // instead of loading each other without end.
             injectSettingField(impl);
             injectSettingMethod(impl);
 
@@ -104,9 +106,9 @@ public class ToolServiceLoader {
                 }
                 ((SupportToolSetting) impl).apply(settingResolver);
             }
+            instancePool.put(implClass, impl);
             injectSPISetMethod(impl);
             invokePostConstruct(impl);
-            instancePool.put(implClass, impl);
 
             result.add(impl);
         }
@@ -165,11 +167,11 @@ public class ToolServiceLoader {
     }
 
     private Object resolveDefaultValue(Class<?> type, Type genericType, String defaultValue) {
-        // "$empty$" or blank gives an empty list or map, 0, false, or a no-arg instance.
+        // "$empty$" or blank gives an empty list, map or string, 0, false, or a no-arg instance.
         if ("$empty$".equals(defaultValue) || defaultValue.isBlank()) {
             if (List.class.isAssignableFrom(type)) return Collections.emptyList();
             if (Map.class.isAssignableFrom(type)) return Collections.emptyMap();
-            if (type == String.class) return defaultValue;
+            if (type == String.class) return "";
             if (type == Integer.class || type == int.class) return 0;
             if (type == Boolean.class || type == boolean.class) return false;
             if (type == Long.class || type == long.class) return 0L;

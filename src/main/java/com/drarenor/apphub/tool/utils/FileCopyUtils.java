@@ -129,7 +129,7 @@ public class FileCopyUtils {
 			LogBlockPrinter.printContent(appMergeContext,"copy first file... <to>: {} <from>:{}",
 				mergedDestination.getOutputRelativeDisplayName(), fromFileDisplayPath);
 		} else {
-			callback.before(firstFile.getSourceFile(), mergedDestination.getDestinationPath().getPath());
+			callback.before(firstFile.getSourceFile(), mergedDestination.getDestinationFile());
 		}
 		Files.createDirectories(mergedDestination.getDestinationPath().getPath());
 		// The target is the destination's own file, not a name derived from the source, so the

@@ -51,10 +51,11 @@ public class ArrayUnionPropertyStrategy implements PropertyMergeStrategy, Suppor
             Map<String, List<String>> properties = mergeInfo.remove(context.getDestinationFile());
             if (Objects.nonNull(properties)) { // 確保有資料
                 Map<String, String> resultMap = new LinkedHashMap<>();
-                properties.forEach((propKey, propVals) -> {
+                properties.forEach((propKey, collectedVals) -> {
+                    List<String> propVals = collectedVals.stream().distinct().toList();
                     for (int i = 0; i < propVals.size(); i++) {
-                        // Every collected value is kept in digest order, duplicates included. For
-                        // example, values x then y for key "a" give a[0]=x and a[1]=y.
+                        // Each collected value is kept once, in digest order. For example, values
+                        // x, y, x for key "a" give a[0]=x and a[1]=y.
                         resultMap.put(String.format("%s[%d]", propKey, i), propVals.get(i));
                     }
                 });

@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 /**
@@ -68,11 +69,11 @@ public class ContactPropertyStrategy implements PropertyMergeStrategy, SupportTo
                 String key = entry.getKey();
                 String delimiter = getDelimiter(key);
                 List<String> values = entry.getValue();
-                // The delimiter goes to String.split as a regex, so characters such as "|" or "."
-                // act as regex syntax. Parts are trimmed, blanks dropped, and the first occurrence
-                // kept. For example, "a, b" and "b,,c" with "," give "a,b,c".
+                // The delimiter is split on literally, so "|" or "." is no regex syntax. Parts are
+                // trimmed, blanks dropped, and the first occurrence kept. For example, "a, b" and
+                // "b,,c" with "," give "a,b,c".
                 String joined = values.stream()
-                        .flatMap(v -> Arrays.stream(v.split(delimiter)))
+                        .flatMap(v -> Arrays.stream(v.split(Pattern.quote(delimiter))))
                         .map(String::trim)
                         .filter(s -> !s.isEmpty())
                         .distinct()

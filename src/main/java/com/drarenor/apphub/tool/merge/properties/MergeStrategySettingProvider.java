@@ -76,11 +76,11 @@ public final class MergeStrategySettingProvider {
     public static <T extends PropertyStrategySetting> List<T> getSetting(ToolSettingResolver settingResolver, PropertyMergeStrategy mergeStrategy) {
         // Read once from the first resolver given, and clearCache does not reset it.
         if (strategySettings == null) {
-            strategySettings = settingResolver.get(MergeablePropertySetting.class, "merge");
+            strategySettings = settingResolver.getOrDefault(MergeablePropertySetting.class, "merge", new MergeablePropertySetting());
         }
         // The element type T is taken on trust from the caller.
         return (List<T>) strategySettings.getPropertyKeyStrategies().stream()
-                .filter(s -> s.getStrategy().equalsIgnoreCase(mergeStrategy.getName()))
+                .filter(s -> mergeStrategy.getName().equalsIgnoreCase(s.getStrategy()))
                 .collect(Collectors.toList());
     }
 

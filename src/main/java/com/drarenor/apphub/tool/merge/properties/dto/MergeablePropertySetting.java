@@ -6,7 +6,7 @@ public class MergeablePropertySetting {
     private List<PropertyStrategySetting> propertyKeyStrategies;
 
     public List<PropertyStrategySetting> getPropertyKeyStrategies() {
-        // Returns null when the setting carries no strategies; no empty list is supplied.
-        return propertyKeyStrategies;
+        // An empty list when the setting carries no strategies.
+        return propertyKeyStrategies == null ? List.of() : propertyKeyStrategies;
     }
 }
