@@ -6,7 +6,7 @@ import com.drarenor.apphub.tool.setting.ToolSettingResolver;
 import com.drarenor.apphub.tool.utils.LogBlockIcon;
 import com.drarenor.apphub.tool.utils.LogBlockPrinter;
 
-import jakarta.PostConstruct;
+import jakarta.annotation.PostConstruct;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;

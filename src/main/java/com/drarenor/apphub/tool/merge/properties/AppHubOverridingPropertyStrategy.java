@@ -10,7 +10,7 @@ import com.drarenor.apphub.tool.utils.LogBlockIcon;
 import com.drarenor.apphub.tool.utils.LogBlockPrinter;
 import com.google.auto.service.AutoService;
 
-import jakarta.PostConstruct;
+import jakarta.annotation.PostConstruct;
 
 import java.io.IOException;
 import java.io.InputStream;
