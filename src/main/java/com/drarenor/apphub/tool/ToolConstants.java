@@ -13,7 +13,7 @@ public final class ToolConstants {
     public static final String VM_ARG_WORKING_FOLDER_PATH = "working.folder";
     public static final String VM_ARG_MAKE_CONFIG_FILE_NAME = "make.config.file";
     public static final String VM_ARG_PIPELINE_DESCRIPTOR_FILE_NAME = "pipeline.descriptor.file";
-    public static final String VM_ARG_PIPELINE = "profile";
+    public static final String VM_ARG_PROFILE = "profile";
 
     // FOLDER NAMES
     public static final String FOLDER_DOWNLOAD = "download";
@@ -90,7 +90,7 @@ public final class ToolConstants {
     }
 
     public static String getProfile() {
-        String profile = System.getProperty(VM_ARG_PIPELINE);
+        String profile = System.getProperty(VM_ARG_PROFILE);
         // Never returns null, so callers only need to check for empty.
         return profile == null ? "" : profile;
     }

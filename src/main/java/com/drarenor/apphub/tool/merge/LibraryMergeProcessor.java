@@ -64,7 +64,7 @@ public class LibraryMergeProcessor implements MergeProcessor<GeneralMergeAnalysi
      * 是否允許遞迴複製子目錄。
      */
     @InjectSetting(key = "merge.libCopying.includeSubDir")
-    private boolean test;
+    private boolean includeSubDir;
 
     /**
      * 取得處理器的顯示名稱。

@@ -10,10 +10,10 @@ import java.nio.file.Path;
  */
 public class AppMergedTarget extends AppSource {
     public AppMergedTarget(Path path) {
-        super(getDualOPSConfig(), path, SourceType.UNKNOWN);
+        super(getEmptyOPSConfig(), path, SourceType.UNKNOWN);
     }
 
-    private static OPSAppSourceConfig getDualOPSConfig() {
+    private static OPSAppSourceConfig getEmptyOPSConfig() {
         OPSAppSourceConfig opsAppSourceConfig = new OPSAppSourceConfig();
 
         return opsAppSourceConfig;

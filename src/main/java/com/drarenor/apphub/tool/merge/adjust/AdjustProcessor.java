@@ -9,6 +9,6 @@ public interface AdjustProcessor {
 
     String getDisplayName();
 
-    void adjust(AppMergeContext mergedAppPathManager)
+    void adjust(AppMergeContext context)
             throws Exception;
 }

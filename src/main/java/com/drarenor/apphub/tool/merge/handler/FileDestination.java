@@ -81,10 +81,10 @@ public class FileDestination {
                 fileSource.getSourcePath().getType(),
                 fileSource.getSourcePath().getName());
 
-        Path dentationFile = destinationPath.getPath()
+        Path destinationFile = destinationPath.getPath()
                 .resolve(fileSource.getSourceFile().getFileName());
         FileDestination fileDestination = new FileDestination(context.getOutputPath(), destinationPath,
-                dentationFile);
+                destinationFile);
         return fileDestination;
     }
 }
