@@ -99,7 +99,7 @@ public class MergeToolLauncher {
         AppMergeContext context = new AppMergeContext(workingFolder, opsMergeConfig);
 
         // settings
-        Path settingPath = Path.of(workingFolder, "settings",  ToolConstants.DEFAULT_SETTING_FILE_NAME); // settings/dap-app-hub-setting.yaml
+        Path settingPath = Path.of(workingFolder, ToolConstants.FOLDER_SETTINGS,  ToolConstants.DEFAULT_SETTING_FILE_NAME); // settings/dap-app-hub-setting.yaml
         LogBlockPrinter.printContent("setting file = {}", settingPath);
         // The setting provider must be on the context before initializeInstances runs, because
         // that method builds the service loader from it.

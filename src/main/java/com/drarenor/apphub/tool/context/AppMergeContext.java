@@ -1,5 +1,6 @@
 package com.drarenor.apphub.tool.context;
 
+import com.drarenor.apphub.tool.ToolConstants;
 import com.drarenor.apphub.tool.dto.OPSMergeConfig;
 import com.drarenor.apphub.tool.exception.PipelineActionExitException;
 import com.drarenor.apphub.tool.merge.MergedAppPathManager;
@@ -57,8 +58,8 @@ public class AppMergeContext implements PrinterContext {
         }
         workingFolder = Paths.get(workingFolderPath);
         this.opsMergeConfig = opsMergeConfig;
-        outputPath = Paths.get(workingFolderPath, "output");
-        mergedAppPathManager = new MergedAppPathManager(outputPath.resolve("dap-merged-app"));
+        outputPath = Paths.get(workingFolderPath, ToolConstants.FOLDER_OUTPUT);
+        mergedAppPathManager = new MergedAppPathManager(outputPath.resolve(ToolConstants.DEFAULT_MERGED_APP_NAME));
     }
 
     public ToolSettingResolver getSettingProvider() {

@@ -63,7 +63,7 @@ public class LibraryMergeProcessor implements MergeProcessor<GeneralMergeAnalysi
     /**
      * 是否允許遞迴複製子目錄。
      */
-    @InjectSetting(key = "merge.libCopying.includeSubDir")
+    @InjectSetting(key = CONFIG_KEY_LIB_COPYING_INCLUDE_SUB_DIR)
     private boolean includeSubDir;
 
     /**

@@ -46,7 +46,7 @@ public class PipelineDescriptorLoader {
      * classpath resource of the same name.
      */
     public static PipelineDescriptor loadFromYaml(AppMergeContext context) throws IOException {
-        String userDefinedFileName = System.getProperty("pipeline.descriptor.file");
+        String userDefinedFileName = System.getProperty(ToolConstants.VM_ARG_PIPELINE_DESCRIPTOR_FILE_NAME);
         ObjectMapper mapper = new ObjectMapper(new YAMLFactory());
         // Unknown keys in the YAML are ignored rather than failing the load.
         mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
@@ -66,7 +66,7 @@ public class PipelineDescriptorLoader {
 
         String defaultResourceName = "pipeline-descriptor.yaml";
         String profiledName = ToolConstants.getFileNameWithProfile(defaultResourceName);
-        Path settingPath = context.getWorkingFolder().resolve("settings");
+        Path settingPath = context.getWorkingFolder().resolve(ToolConstants.FOLDER_SETTINGS);
         Path path = settingPath.resolve(profiledName);
         if (Files.exists(path)) {
             try (InputStream input = Files.newInputStream(path)) {

@@ -168,7 +168,7 @@ public class ToolServiceLoader {
 
     private Object resolveDefaultValue(Class<?> type, Type genericType, String defaultValue) {
         // "$empty$" or blank gives an empty list, map or string, 0, false, or a no-arg instance.
-        if ("$empty$".equals(defaultValue) || defaultValue.isBlank()) {
+        if (InjectSetting.DEFAULT_VALUE_EMPTY.equals(defaultValue) || defaultValue.isBlank()) {
             if (List.class.isAssignableFrom(type)) return Collections.emptyList();
             if (Map.class.isAssignableFrom(type)) return Collections.emptyMap();
             if (type == String.class) return "";
@@ -185,7 +185,7 @@ public class ToolServiceLoader {
         }
 
         // Literal "null" gives null, which a primitive target cannot accept.
-        if ("null".equals(defaultValue)) return null;
+        if (InjectSetting.DEFAULT_VALUE_NULL.equals(defaultValue)) return null;
 
         if (List.class.isAssignableFrom(type)) {
             // "a, b,,c" becomes the unmodifiable list [a, b, c].

@@ -1,5 +1,6 @@
 package com.drarenor.apphub.tool.merge.adjust;
 
+import com.drarenor.apphub.tool.ToolConstants;
 import com.drarenor.apphub.tool.context.AppMergeContext;
 import com.drarenor.apphub.tool.inject.InjectSetting;
 import com.drarenor.apphub.tool.utils.LogBlockIcon;
@@ -38,7 +39,7 @@ public class CopyFromRuntimeFolderAdjustProcessor implements AdjustProcessor {
     public void adjust(AppMergeContext context) throws Exception {
         // Every pattern is matched against paths relative to this folder. A missing folder makes
         // the walk below fail.
-        Path runtimePath = context.getWorkingFolder().resolve("runtime");
+        Path runtimePath = context.getWorkingFolder().resolve(ToolConstants.FOLDER_RUNTIME);
 
         // Atomic counters are needed because the lambdas below can only update effectively final
         // holders.
