@@ -49,8 +49,7 @@ public final class ToolConstants {
         templateOPSConfig.setDeploymentName(FOLDER_RUNTIME);
         templateOPSConfig.setVersion("1.0.0");
         Path runtimePath = Paths.get(getWorkingFolderPath(), FOLDER_RUNTIME);
-        AppSource appSource = new AppSource(templateOPSConfig, runtimePath, SourceType.DAP_SIMPLIFIED);
-        return appSource;
+        return new AppSource(templateOPSConfig, runtimePath, SourceType.DAP_SIMPLIFIED);
     }
 
     public static Path getRuntimeTemplatePath() {

@@ -54,7 +54,7 @@ public class DownloadAppSourceAction implements PipelineAction {
                 appSourceList.add(appSource);
 
             } catch (Exception e) {
-                logger.info("X " + "[Failed] " + opsAppSourceConfig.getDeploymentName() + " download failed: " + e.getMessage());
+                logger.info("X [Failed] " + opsAppSourceConfig.getDeploymentName() + " download failed: " + e.getMessage());
                 throw new PipelineActionFailedException("download failed!", e);
             }
         }
@@ -119,8 +119,7 @@ public class DownloadAppSourceAction implements PipelineAction {
         logger.info("  │ ◎ [Source Type] ---> {}", sourceType);
 
 
-        AppSource appSource = new AppSource(opsAppSourceConfig, targetDir, sourceType);
-        return appSource;
+        return new AppSource(opsAppSourceConfig, targetDir, sourceType);
 
     }
 
@@ -174,7 +173,6 @@ public class DownloadAppSourceAction implements PipelineAction {
         }
 
         // send download request head, get download file size
-        new URL(warUrl);
         // The HEAD request only reads the size for logging and progress. The body comes from the
         // separate GET below.
         HttpURLConnection headConn = (HttpURLConnection) new URL(warUrl).openConnection();

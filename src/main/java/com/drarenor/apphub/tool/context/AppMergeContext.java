@@ -169,10 +169,9 @@ public class AppMergeContext implements PrinterContext {
         // A missing key counts from 0, so the first call returns 1 and the second returns 2. A
         // value already present must be an Integer.
         currentSeq++;
-        int nextSeq = currentSeq;
         //更新最新值
-        put(processKey, nextSeq);
-        return nextSeq;
+        put(processKey, currentSeq);
+        return currentSeq;
     }
 
     public void remove(String key)

@@ -47,13 +47,12 @@ public class SourceTypePathManagerFactory {
         SourceType sourceType = appSource.getSourceType();
         // A null sourceType throws NullPointerException from the switch itself, before any case is
         // reached.
-        AppSourcePathManager pathManager = switch (sourceType) {
+        return switch (sourceType) {
             case DAP_SIMPLIFIED -> getDapSimplifiedPathManager(appSource, mergeCategory);
             case DAP_MODULAR -> getDapModularPathManager(appSource, mergeCategory);
             case SPRING_BOOT_FAT_JAR -> getSpringBootFatJarPathManager(appSource, mergeCategory);
             case UNKNOWN -> throw new IllegalArgumentException("Unsupported or null sourceType: " + sourceType);
         };
-        return pathManager;
     }
 
     /**

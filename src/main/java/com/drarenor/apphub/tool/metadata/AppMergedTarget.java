@@ -14,8 +14,6 @@ public class AppMergedTarget extends AppSource {
     }
 
     private static OPSAppSourceConfig getEmptyOPSConfig() {
-        OPSAppSourceConfig opsAppSourceConfig = new OPSAppSourceConfig();
-
-        return opsAppSourceConfig;
+        return new OPSAppSourceConfig();
     }
 }

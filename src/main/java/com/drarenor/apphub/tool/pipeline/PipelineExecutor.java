@@ -45,11 +45,10 @@ public class PipelineExecutor {
             step.setAction(action);
         }
 
-        List<PipelineAction> finalActions = loaded.stream()
+        return loaded.stream()
                 .filter(a -> descriptor.isEnabled(a.getClass().getSimpleName())).sorted(
                         Comparator.comparingInt(a -> descriptor.getOrder(a.getClass().getSimpleName())))
                 .collect(Collectors.toList());
-        return finalActions;
     }
 
     /**

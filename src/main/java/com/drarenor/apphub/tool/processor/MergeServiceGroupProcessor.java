@@ -134,7 +134,7 @@ public class MergeServiceGroupProcessor implements ValidationProcessor, MergePro
     private Map<String, ServiceGroupTrackingRecord> createTrackingMap(AppMergeContext context) {
         // The map is shared with execute through the context. LinkedHashMap keeps groups in
         // first-seen order across the app source list.
-        Map<String, ServiceGroupTrackingRecord> trackingList = (Map<String, ServiceGroupTrackingRecord>)
+        Map<String, ServiceGroupTrackingRecord> trackingList =
                 context.computeIfAbsent(DATA_KEY_DAP_SERVICE_GROUP_INFO, key -> new LinkedHashMap<>());
 
         for (AppSource appSource : context.getAppSourceList()) {
@@ -167,7 +167,7 @@ public class MergeServiceGroupProcessor implements ValidationProcessor, MergePro
     public MergeResult<GeneralMergeAnalysisReport> execute(AppMergeContext context) throws Exception {
 
         AppSourceTrackingRecord appSourceInfoRecord = PropertiesUtils.getAppSourceTrackingRecord(context);
-        Map<String, ServiceGroupTrackingRecord> trackingList = (Map<String, ServiceGroupTrackingRecord>)
+        Map<String, ServiceGroupTrackingRecord> trackingList =
                 context.computeIfAbsent(DATA_KEY_DAP_SERVICE_GROUP_INFO, key -> new LinkedHashMap<>());
 
         // Tracks excluded groups that have already been copied, so a shared excluded group is

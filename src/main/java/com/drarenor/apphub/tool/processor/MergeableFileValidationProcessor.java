@@ -175,7 +175,7 @@ public class MergeableFileValidationProcessor implements ValidationProcessor,
     }
 
     private Map<MergeableFileHandler, List<FileSource>> getMergeFileList(AppMergeContext context) {
-        return (Map<MergeableFileHandler, List<FileSource>>) context.get(KEY_MERGE_FILE_LIST);
+        return context.get(KEY_MERGE_FILE_LIST);
     }
 
     private static class SingleFileCopyHandler implements  MergeableFileHandler {

@@ -167,8 +167,7 @@ public class FileCopyUtils {
 		String outputFileNameWithAppId = String.format(FORMAT_FILE_NAME_WITH_APP_ID,
 			fileSource.getAppSource().getAppId(), sourceFileName);
 
-		Path renamedFile = mergedDestination.getDestinationPath().getPath().resolve(outputFileNameWithAppId);
-		return renamedFile;
+		return mergedDestination.getDestinationPath().getPath().resolve(outputFileNameWithAppId);
 	}
 
 	@FunctionalInterface

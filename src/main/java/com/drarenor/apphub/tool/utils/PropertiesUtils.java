@@ -174,8 +174,8 @@ public class PropertiesUtils {
      * @return The {@link AppSourceTrackingRecord} instance associated with the given context.
      */
     public static AppSourceTrackingRecord getAppSourceTrackingRecord(AppMergeContext context) {
-        // The cast throws ClassCastException if something else is stored under this key.
-        AppSourceTrackingRecord record = (AppSourceTrackingRecord) context.get(
+        // Something else stored under this key throws ClassCastException here.
+        AppSourceTrackingRecord record = context.get(
                 AppSourceTrackingRecord.KEY_APP_SOURCE_TRACKING_RECORD);
         // Created on first request and stored, so later calls on the same context share one
         // record.

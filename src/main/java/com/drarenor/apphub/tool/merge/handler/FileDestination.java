@@ -30,9 +30,8 @@ public class FileDestination {
     }
 
     public String getOutputRelativeDisplayName() {
-        String mergedFileDisplayPath = FileSource.getRelativeOutputPathDisplayName(outputPath,
+        return FileSource.getRelativeOutputPathDisplayName(outputPath,
                 this.destinationFile);
-        return mergedFileDisplayPath;
     }
 
     public OutputStream openOutputStream() throws IOException {
@@ -83,8 +82,7 @@ public class FileDestination {
 
         Path destinationFile = destinationPath.getPath()
                 .resolve(fileSource.getSourceFile().getFileName());
-        FileDestination fileDestination = new FileDestination(context.getOutputPath(), destinationPath,
+        return new FileDestination(context.getOutputPath(), destinationPath,
                 destinationFile);
-        return fileDestination;
     }
 }

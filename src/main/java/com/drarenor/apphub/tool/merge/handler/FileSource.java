@@ -83,16 +83,12 @@ public class FileSource {
         Path outputPath = context.getOutputPath();
         // Both paths must be of the same kind, both absolute or both relative, or relativize
         // throws.
-        String relative = outputPath.relativize(outputFile).toString().replace("\\", "/");
-        String displayName = relative;
-        return displayName;
+        return outputPath.relativize(outputFile).toString().replace("\\", "/");
     }
 
     public static String getRelativeOutputPathDisplayName(Path toolOutputPath, Path outputFile) {
         // display file path is relative to merged output folder
-        String relative = toolOutputPath.relativize(outputFile).toString().replace("\\", "/");
-        String displayName = relative;
-        return displayName;
+        return toolOutputPath.relativize(outputFile).toString().replace("\\", "/");
     }
 
 }

@@ -46,8 +46,7 @@ public class MergeConfigPropertiesHandler implements MergeableFileHandler {
 
     @Override
     public boolean canHandle(String fileName) {
-        boolean matchPattern = mergeablePatterns.stream().anyMatch(p -> p.matcher(fileName).matches());
-        return matchPattern;
+        return mergeablePatterns.stream().anyMatch(p -> p.matcher(fileName).matches());
     }
 
     @Override

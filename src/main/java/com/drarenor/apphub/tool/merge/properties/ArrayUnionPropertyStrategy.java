@@ -75,10 +75,10 @@ public class ArrayUnionPropertyStrategy implements PropertyMergeStrategy, Suppor
      */
     private ContactPropertyStrategy.MergeInfo putAbsent(Object context) {
         if (PropertyLineContext.class.isAssignableFrom(context.getClass())) {
-            return (ContactPropertyStrategy.MergeInfo) ((PropertyLineContext) context).getParentContext()
+            return ((PropertyLineContext) context).getParentContext()
                     .computeIfAbsent(PROPERTY_ARRAY_UNION_KEY, key -> new ContactPropertyStrategy.MergeInfo());
         } else if (PropertyGenerateContext.class.isAssignableFrom(context.getClass())) {
-            return (ContactPropertyStrategy.MergeInfo) ((PropertyGenerateContext) context).getParentContext()
+            return ((PropertyGenerateContext) context).getParentContext()
                     .computeIfAbsent(PROPERTY_ARRAY_UNION_KEY, key -> new ContactPropertyStrategy.MergeInfo());
         }
         return null;

@@ -51,14 +51,13 @@ public class ContactPropertyStrategy implements PropertyMergeStrategy, SupportTo
     public void digest(PropertyLineContext context) {
         // Shared through the parent context, so every line digested for any destination
         // accumulates in one MergeInfo.
-        MergeInfo mergeInfo = (MergeInfo) context.getParentContext().computeIfAbsent("property.contact.mergeInfo", key -> new MergeInfo());
+        MergeInfo mergeInfo = context.getParentContext().computeIfAbsent("property.contact.mergeInfo", key -> new MergeInfo());
         mergeInfo.add(context.getDestinationFile(), context.getKey(), context.getValue());
-        context.getDestinationFile();
     }
 
     @Override
     public Map<String, String> generate(PropertyGenerateContext context) {
-        MergeInfo mergeInfo = (MergeInfo) context.getParentContext().computeIfAbsent("property.contact.mergeInfo", key -> new MergeInfo());
+        MergeInfo mergeInfo = context.getParentContext().computeIfAbsent("property.contact.mergeInfo", key -> new MergeInfo());
         // remove clears this file's data, so the same file cannot be generated twice with the old
         // values.
         Map<String, List<String>> mergeProperties = mergeInfo.remove(context.getDestinationFile());

@@ -37,7 +37,7 @@ public class TraceAppSourcePropertyStrategy implements PropertyMergeStrategy, Su
      */
     private static String KEY_PROPERTY_DEFAULT_VALUE_INFO = "TraceAppSourcePropertyStrategy_tracing_info";
     private Map<String, String> getOriginalPropertyDefaultValue(AppMergeContext context) {
-        return (Map<String, String>) context.computeIfAbsent(KEY_PROPERTY_DEFAULT_VALUE_INFO, k -> new HashMap<>());
+        return context.computeIfAbsent(KEY_PROPERTY_DEFAULT_VALUE_INFO, k -> new HashMap<>());
     }
 
     @Override
